@@ -84,7 +84,7 @@ public class DownloadTest {
         waitState(item.id, "FINISHED");
         assertArrayEquals(item.bytes, Files.readAllBytes(saved(item).toPath()));
         assertEquals(item.md5, MD5File.calculateMD5(saved(item)));
-        assertEquals(main.getString(R.string.open), dialogButton(R.id.pauseResume).getText().toString());
+        Host.until(() -> main.getString(R.string.open).equals(dialogButton(R.id.pauseResume).getText().toString()));
         assertFalse(dialogButton(R.id.cancel).isEnabled());
         assertEquals("FINISHED", ((TextView) MainActivity.downloadProgress.findViewById(R.id.statusProgress)).getText().toString());
     }
