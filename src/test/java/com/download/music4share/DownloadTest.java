@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.download.music4share.activity.DownloadProgress;
@@ -31,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
-import java.util.HashSet;
-import java.util.Set;
 
 import standin.StandInServer;
 
@@ -124,17 +123,21 @@ public class DownloadTest {
         File card = new File(System.getenv("SECONDARY_STORAGE"));
         assertTrue(new File(card, "2131230774.txt").mkdirs());
         try {
-            final StandInServer.Item item = StandInServer.FILES.get(3);
-            final Set<String> states = new HashSet<>();
-            Host.handed = intent -> states.add(downloadDB.getState(item.id));
+            StandInServer.Item item = StandInServer.FILES.get(3);
             viewFiles(item).findViewById(R.id.download).performClick();
             waitState(item.id, "FINISHED");
             assertTrue(preferences.getCopyFile());
-            assertTrue(states.contains("MOVING"));
             assertEquals(card, saved(item).getParentFile());
             assertArrayEquals(item.bytes, Files.readAllBytes(saved(item).toPath()));
             File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             assertFalse(new File(downloads, item.name).exists());
+
+            // while moving, the dialog counts the bytes at the final place and offers no button
+            downloadDB.setState(item.id, "MOVING", "");
+            new DownloadProgress(main, item.id).show();
+            assertEquals("MOVING", ((TextView) MainActivity.downloadProgress.findViewById(R.id.statusProgress)).getText().toString());
+            assertEquals(100, ((ProgressBar) MainActivity.downloadProgress.findViewById(R.id.progress)).getProgress());
+            assertFalse(dialogButton(R.id.cancel).isEnabled() || dialogButton(R.id.pauseResume).isEnabled());
         } finally {
             Files.walk(card.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }

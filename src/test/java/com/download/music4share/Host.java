@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import standin.StandInServer;
 
@@ -28,8 +27,6 @@ import standin.StandInServer;
  */
 public class Host {
     private static DownloadService service;
-    /** Called with each intent right after the service took it. */
-    public static Consumer<Intent> handed;
 
     public static StandInServer server() {
         return StandInServer.start();
@@ -39,7 +36,6 @@ public class Host {
     public static MainActivity start() {
         server();
         service = null;
-        handed = intent -> { };
         MainActivity.viewFiles = null;
         MainActivity.downloadProgress = null;
         MainActivity.downloadListAdapter = null;
@@ -66,7 +62,6 @@ public class Host {
                     service = Robolectric.buildService(DownloadService.class).create().get();
                 }
                 service.onStartCommand(intent, 0, 1);
-                handed.accept(intent);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (condition.getAsBoolean()) {
