@@ -161,7 +161,7 @@ public class Smart4shared extends AsyncTask<String, String, JSONObject> {
         apiResponse.onApiFinish(content);
     }
 
-    private JSONObject jsonError(String msg, int code) {
+    static JSONObject jsonError(String msg, int code) {
         JSONObject o = new JSONObject();
         try {
             o.put("error", true);
