@@ -35,6 +35,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     private final GlobalUtils globalUtils;
     private final DownloadDB downloadDB;
     private final String tmpPath;
+    private final boolean copyFile;
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         final TextView filename;
@@ -56,6 +57,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         this.globalUtils = globalUtils;
         this.downloadDB = downloadDB;
         tmpPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        copyFile = new SmartPreferences(context).getCopyFile();
         MainActivity.downloadListAdapter = this;
     }
 
@@ -72,7 +74,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         long size = Long.parseLong(row.get("size"));
         // the file grows in the Downloads folder with copyFile on, until it is moved
         boolean moved = StringUtils.equals(state, "MOVING") || StringUtils.equals(state, "FINISHED");
-        File file = new File(!moved && new SmartPreferences(context).getCopyFile() ? tmpPath : row.get("filepath"), row.get("filename"));
+        File file = new File(!moved && copyFile ? tmpPath : row.get("filepath"), row.get("filename"));
         long finished = file.exists() ? file.length() : 0L;
         holder.filename.setText(row.get("filename"));
         holder.statusProgress.setText(state + "  " + res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));

@@ -131,12 +131,11 @@ public class DownloadService extends Service {
      * redirect.
      */
     private void getLink(final String fileid) {
-        final SmartPreferences os = smartPreferences;
         JSONObject object = new JSONObject();
         try {
             object.put("action", "download");
-            object.put("oauth_token", os.get_oauth_token());
-            object.put("oauth_token_secret", os.get_oauth_token_secret());
+            object.put("oauth_token", smartPreferences.get_oauth_token());
+            object.put("oauth_token_secret", smartPreferences.get_oauth_token_secret());
             object.put("fileid", fileid);
         } catch (JSONException ignored) {
         }
@@ -175,6 +174,21 @@ public class DownloadService extends Service {
     }
 
     /**
+     * Copies in to out with an update for each chunk; a pausable copy stops when the download is
+     * paused or stopped.
+     */
+    private void copy(InputStream in, OutputStream out, String fileid, boolean pausable) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((!pausable || running.contains(fileid)) && (read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+            broadcast(DOWNLOAD_UPDATE, fileid);
+        }
+        out.close();
+        in.close();
+    }
+
+    /**
      * Writes the file's bytes, continuing a partial file with Range, until it is complete or the
      * download is paused or stopped.
      */
@@ -191,16 +205,7 @@ public class DownloadService extends Service {
                     if (file.exists()) {
                         conn.setRequestProperty("Range", "bytes=" + file.length() + "-");
                     }
-                    InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(file, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while (running.contains(fileid) && (read = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, read);
-                        broadcast(DOWNLOAD_UPDATE, fileid);
-                    }
-                    out.close();
-                    in.close();
+                    copy(conn.getInputStream(), new FileOutputStream(file, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL), fileid, true);
                     if (running.remove(fileid)) {
                         broadcast(DOWNLOAD_FINISH, fileid);
                     }
@@ -231,16 +236,7 @@ public class DownloadService extends Service {
                 try {
                     if (move) {
                         File tmp = new File(tmpPath, data.get("filename"));
-                        InputStream in = new FileInputStream(tmp);
-                        OutputStream out = new FileOutputStream(file);
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, read);
-                            broadcast(DOWNLOAD_UPDATE, fileid);
-                        }
-                        out.close();
-                        in.close();
+                        copy(new FileInputStream(tmp), new FileOutputStream(file), fileid, false);
                         tmp.delete();
                     }
                     if (MD5File.checkMD5(data.get("md5"), file)) {
