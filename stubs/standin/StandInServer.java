@@ -219,7 +219,7 @@ public final class StandInServer {
     }
 
     private void download(HttpExchange ex, String token, String id) throws IOException, JSONException {
-        if (find(id) == null) sendJson(ex, 404, apiError("File not found", 404));
+        if (find(id) == null) send(ex, 404, "application/json", new byte[0]);
         else if (!countDownload(token)) sendJson(ex, 403, apiError("Download limit exceeded for this account", 403));
         else {
             ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + httpPort + "/dl/" + id);

@@ -144,6 +144,15 @@ public class DownloadTest {
     }
 
     @Test
+    public void fileGoneFromServiceFails() throws Exception {
+        Intent intent = new Intent(main, ViewFiles.class).putExtra("fileid", "gone").putExtra("filename", "Gone.wav")
+                .putExtra("size", "100").putExtra("md5", "").putExtra("thumb", "").putExtra("mime", "audio/wav");
+        Robolectric.buildActivity(ViewFiles.class, intent).setup().get().findViewById(R.id.download).performClick();
+        waitState("gone", "FAILED");
+        assertEquals("http code 404", downloadDB.getMsg("gone"));
+    }
+
+    @Test
     public void downloadBeyondLimitFailsReportsAndRetriesWithAnotherAccount() throws Exception {
         StandInServer server = Host.server();
         final String token = preferences.get_oauth_token();
@@ -158,8 +167,6 @@ public class DownloadTest {
         } finally {
             StandInServer.downloadLimit = 100;
         }
-        dialogButton(R.id.pauseResume).performClick();
-        waitState(item.id, "PAUSE");
         dialogButton(R.id.pauseResume).performClick();
         waitState(item.id, "FINISHED");
         assertNotEquals(0, (int) server.downloadCounts.get(preferences.get_oauth_token()));

@@ -2,7 +2,9 @@ package com.download.music4share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +52,19 @@ public class MainActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest first = shadowOf(asking).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, first.requestedPermissions[0]);
+
+        // a denial of several asks again once, and no more once the system stops showing the dialog
+        shadowOf(asking.getPackageManager()).setShouldShowRequestPermissionRationale(first.requestedPermissions[0], true);
+        int toasts = ShadowToast.shownToastCount();
+        asking.onRequestPermissionsResult(112, first.requestedPermissions, new int[]{-1, -1, -1});
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        ShadowActivity.PermissionsRequest second = shadowOf(asking).getLastRequestedPermission();
+        assertNotSame(first, second);
+        shadowOf(asking.getPackageManager()).setShouldShowRequestPermissionRationale(first.requestedPermissions[0], false);
+        asking.onRequestPermissionsResult(112, first.requestedPermissions, new int[]{-1, -1, -1});
+        assertSame(second, shadowOf(asking).getLastRequestedPermission());
     }
 
     @Test

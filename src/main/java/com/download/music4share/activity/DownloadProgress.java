@@ -281,10 +281,10 @@ public class DownloadProgress extends Dialog {
             }
             else {
 
-                // Every remaining state, including FAILED where the button reads Retry, sends
+                // FAILED, where the button reads Retry, resumes; every remaining state sends
                 // DOWNLOAD_PAUSE.
                 Intent intent = new Intent(context, DownloadService.class);
-                intent.setAction(DownloadService.DOWNLOAD_PAUSE);
+                intent.setAction(StringUtils.equals(state, "FAILED") ? DownloadService.DOWNLOAD_RESUME : DownloadService.DOWNLOAD_PAUSE);
                 intent.putExtra("fileid", fileid);
                 context.startService(intent);
 

@@ -177,10 +177,13 @@ public class MainActivity extends Menu {
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE :
                 if (grantResults.length > 0) {
-                    for (int results:grantResults) {
-                        if(results == -1) {
-                            requestPermition();
+                    for (int i = 0; i < grantResults.length; i++) {
+                        if(grantResults[i] == -1) {
+                            if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                                requestPermition();
+                            }
                             Toast.makeText(this, res.getString(R.string.permittionerror), Toast.LENGTH_LONG).show();
+                            break;
                         }
                     }
                 }

@@ -71,13 +71,16 @@ public class FileUtils {
         if (sdCard != null) {
             try {
                 String sFileName = "2131230774.txt";
-                String sBody = context.getResources().getString(R.string.generate_file, R.string.app_name);
+                String sBody = context.getResources().getString(R.string.generate_file, context.getResources().getString(R.string.app_name));
                 File root = new File(sdCard);
                 File gpxfile = new File(root, sFileName);
                 FileWriter writer = new FileWriter(gpxfile);
-                writer.append(sBody);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(sBody);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 b = true;
             } catch (IOException e) {
                 b = false;

@@ -122,6 +122,9 @@ public class Smart4shared extends AsyncTask<String, String, JSONObject> {
                     * output response as json error
                      */
                     InputStream is = conn.getErrorStream();
+                    if (is == null) {
+                        return jsonError("http code " + httpCode, httpCode);
+                    }
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -51,6 +51,10 @@ public class SmartBitmap extends AsyncTask<Bitmap, Void, Bitmap> {
             } else {
                 errorMsg = "#2 stream null or status " + status;
             }
+            if (in != null) {
+                in.close();
+            }
+            connection.disconnect();
         } catch (MalformedURLException e) {
             errorMsg = "#3 " + e.getMessage();
         } catch (IOException e) {
