@@ -161,9 +161,9 @@ public class DownloadProgress extends Dialog {
             }
             // The percentage is rounded to nearest: 1,234 of 5,000 bytes is 24.68, plus 0.5 gives
             // 25.
-            int percen = (int) ((finished * 100.0 / size) + 0.5);
+            int percent = (int) ((finished * 100.0 / size) + 0.5);
 
-            progress.setProgress(percen);
+            progress.setProgress(percent);
             statusProgress.setText(state);
 
             // FINISHED shows the full size on both sides and turns the second button into Open.
@@ -349,9 +349,9 @@ public class DownloadProgress extends Dialog {
                             if (file.exists()) {
                                 finished = Long.parseLong(String.valueOf(file.length()));
                             }
-                            int percen = (int) ((finished * 100.0 / size) + 0.5);
+                            int percent = (int) ((finished * 100.0 / size) + 0.5);
                             textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
-                            progress.setProgress(percen);
+                            progress.setProgress(percent);
                             statusProgress.setText(state);
                             pauseResume.setText(res.getString(R.string.resume));
                         }
@@ -365,9 +365,9 @@ public class DownloadProgress extends Dialog {
                                 if (file.exists()) {
                                     finished = Long.parseLong(String.valueOf(file.length()));
                                 }
-                                int percen = (int) ((finished * 100.0 / size) + 0.5);
+                                int percent = (int) ((finished * 100.0 / size) + 0.5);
                                 textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
-                                progress.setProgress(percen);
+                                progress.setProgress(percent);
                                 statusProgress.setText(state);
                                 pauseResume.setEnabled(false);
                                 cancel.setEnabled(false);
@@ -389,9 +389,9 @@ public class DownloadProgress extends Dialog {
                                     finished = Long.parseLong(String.valueOf(file.length()));
                                 }
 
-                                int percen = (int) ((finished * 100.0 / size) + 0.5);
+                                int percent = (int) ((finished * 100.0 / size) + 0.5);
                                 textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
-                                progress.setProgress(percen);
+                                progress.setProgress(percent);
                                 statusProgress.setText(state);
                                 pauseResume.setText(res.getString(R.string.pause));
                             }

@@ -78,7 +78,7 @@ public class ListFiles extends Menu {
             if (googleLibs != null) {
                 googleLibs.admob(adView);
                 googleLibs.LoadAds();
-                googleLibs.analistycs();
+                googleLibs.analytics();
                 googleLibs.displayInterstitial();
             }
 
@@ -125,9 +125,9 @@ public class ListFiles extends Menu {
             bundle.putString("sortOrder", sortOrder[i]);
             bundle.putString("query", queryEncode);
 
-            ListFileFragment listFileFragmentFragment = new ListFileFragment();
-            listFileFragmentFragment.setArguments(bundle);
-            listFragment.add(listFileFragmentFragment);
+            ListFileFragment listFileFragment = new ListFileFragment();
+            listFileFragment.setArguments(bundle);
+            listFragment.add(listFileFragment);
             tabLayout.addTab(tabLayout.newTab().setText(sortTitle[i]));
 
         }
@@ -143,10 +143,10 @@ public class ListFiles extends Menu {
             public void onTabSelected(TabLayout.Tab tab) {
 
                 viewPager.setCurrentItem(tab.getPosition());
-                ListFileFragment listFileFragmentFragment = listFragment.get(tab.getPosition());
+                ListFileFragment listFileFragment = listFragment.get(tab.getPosition());
                 // Asks the fragment to load each time its tab is selected, including when
                 // returning to it.
-                listFileFragmentFragment.loadData();
+                listFileFragment.loadData();
 
             }
 

@@ -79,14 +79,14 @@ public class MainActivity extends Menu {
             googleLibs = new GoogleLibs(this);
             googleLibs.admob(adView);
             googleLibs.LoadAds();
-            googleLibs.analistycs();
+            googleLibs.analytics();
             googleLibs.displayInterstitial();
             new SmartLogin(this, false);
             if (Build.VERSION.SDK_INT >= 23) {
                 getPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             }
             if (Build.VERSION.SDK_INT >= 23 && getPermission == false) {
-                requestPermition();
+                requestPermission();
             }
             buttonSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -118,10 +118,10 @@ public class MainActivity extends Menu {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent != null && intent.getAction() != null) {
-                String getAction = intent.getAction();
+                String action = intent.getAction();
                 String fileid = intent.getStringExtra("fileid");
                 if(fileid != null) {
-                    if(StringUtils.equals(getAction, DownloadService.DOWNLOAD_UPDATE)) {
+                    if(StringUtils.equals(action, DownloadService.DOWNLOAD_UPDATE)) {
                         if(downloadProgress != null) {
                             downloadProgress.setProgressUpdate(fileid);
                         }
@@ -129,7 +129,7 @@ public class MainActivity extends Menu {
                             downloadListAdapter.updateProgress(fileid);
                         }
                     }
-                    if(StringUtils.equals(getAction, DownloadService.DOWNLOAD_STOP_RESULT)) {
+                    if(StringUtils.equals(action, DownloadService.DOWNLOAD_STOP_RESULT)) {
                         String info = intent.getStringExtra("info");
                         if(downloadListAdapter != null) {
                             downloadListAdapter.reportRemove(fileid, info);
@@ -138,7 +138,7 @@ public class MainActivity extends Menu {
                             viewFiles.downloadStop(fileid, info);
                         }
                     }
-                    if(StringUtils.equals(getAction, DownloadService.DOWNLOAD_FINISH)) {
+                    if(StringUtils.equals(action, DownloadService.DOWNLOAD_FINISH)) {
                         Intent intents = new Intent(context, DownloadService.class);
                         intents.setAction(DownloadService.DOWNLOAD_FINISH);
                         intents.putExtra("fileid", fileid);
@@ -167,7 +167,7 @@ public class MainActivity extends Menu {
         unregisterReceiver(broadcastReceiver);
     }
 
-    private void requestPermition() {
+    private void requestPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, REQUEST_WRITE_STORAGE);
     }
 
@@ -180,7 +180,7 @@ public class MainActivity extends Menu {
                     for (int i = 0; i < grantResults.length; i++) {
                         if(grantResults[i] == -1) {
                             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                                requestPermition();
+                                requestPermission();
                             }
                             Toast.makeText(this, res.getString(R.string.permittionerror), Toast.LENGTH_LONG).show();
                             break;
@@ -195,7 +195,7 @@ public class MainActivity extends Menu {
     @Override
     public void onBackPressed() {
         if(progressInfo != null) {
-            progressInfo.diss();
+            progressInfo.dismiss();
         }
         exitApps();
     }

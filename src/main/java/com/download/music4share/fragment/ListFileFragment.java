@@ -74,7 +74,7 @@ public class ListFileFragment extends Fragment {
         new SmartConnection(context, object.toString(), new SmartConnection.SmartResponse() {
             @Override
             public void onConnectionStart() {
-                progressInfo.showing();
+                progressInfo.show();
             }
 
             @Override
@@ -115,7 +115,7 @@ public class ListFileFragment extends Fragment {
     }
 
     private void showResult(ProgressInfo progressInfo, String msg) {
-        progressInfo.diss();
+        progressInfo.dismiss();
         loading = false;
         info.setVisibility(msg != null ? View.VISIBLE : View.GONE);
         textinfo.setText(msg);

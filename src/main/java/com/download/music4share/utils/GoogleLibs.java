@@ -44,7 +44,7 @@ public class GoogleLibs {
         adview.addView(admob);
     }
 
-    public void analistycs() {
+    public void analytics() {
         if (activity == null) { return; }
         Apps application = (Apps) activity.getApplication();
         mTracker = application.getDefaultTracker();

@@ -21,7 +21,7 @@ public class ProgressInfo {
         this.dialog.setMessage(msg);
     }
 
-    public void diss() {
+    public void dismiss() {
         if (dialog != null && dialog.isShowing()) {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 dialog.dismiss();
@@ -29,7 +29,7 @@ public class ProgressInfo {
         }
     }
 
-    public void showing() {
+    public void show() {
         if (dialog != null && !dialog.isShowing()) {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 dialog.show();
