@@ -82,10 +82,10 @@ public class MainActivity extends Menu {
             googleLibs.analytics();
             googleLibs.displayInterstitial();
             new SmartLogin(this, false);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             }
-            if (Build.VERSION.SDK_INT >= 23 && getPermission == false) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getPermission == false) {
                 requestPermission();
             }
             buttonSearch.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class MainActivity extends Menu {
             case REQUEST_WRITE_STORAGE :
                 if (grantResults.length > 0) {
                     for (int i = 0; i < grantResults.length; i++) {
-                        if(grantResults[i] == -1) {
+                        if(grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                                 requestPermission();
                             }

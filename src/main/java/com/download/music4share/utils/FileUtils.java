@@ -2,6 +2,7 @@ package com.download.music4share.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import com.download.music4share.R;
 
@@ -17,7 +18,7 @@ public class FileUtils {
         this.context = context;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public String getSdCard() {
         String sdcard = null;
         /*
@@ -40,7 +41,7 @@ public class FileUtils {
         return sdcard;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public String getExtSdCard() {
         String sdcard = null;
         String s = null;
