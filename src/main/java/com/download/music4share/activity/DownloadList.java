@@ -49,7 +49,7 @@ public class DownloadList extends Menu {
         globalUtils = new GlobalUtils(this);
         downloadDB = new DownloadDB(this);
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.downloadlist_title));
         setSupportActionBar(toolbar);
 
@@ -59,18 +59,18 @@ public class DownloadList extends Menu {
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-        LinearLayout info = (LinearLayout) findViewById(R.id.info);
-        TextView textinfo = (TextView) findViewById(R.id.textinfo);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        menuPlay = (FloatingActionButton) findViewById(R.id.menuPlay);
+        LinearLayout noinet = findViewById(R.id.noinet);
+        LinearLayout info = findViewById(R.id.info);
+        TextView textinfo = findViewById(R.id.textinfo);
+        recyclerView = findViewById(R.id.recyclerView);
+        menuPlay = findViewById(R.id.menuPlay);
 
         LinearLayoutManager linear = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
         // Turns off nested scrolling, so the list does not hand its scroll events to an enclosing
         // scrolling parent.
         recyclerView.setNestedScrollingEnabled(false);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adView = findViewById(R.id.adView);
 
         if (!globalUtils.isOnline()) {
             noinet.setVisibility(View.VISIBLE);

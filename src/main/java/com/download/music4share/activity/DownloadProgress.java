@@ -81,12 +81,12 @@ public class DownloadProgress extends Dialog {
         // Read once per dialog. It decides which directory the partial file is measured in.
         copyFile = smartPreferences.getCopyFile();
 
-        progress = (ProgressBar) findViewById(R.id.progress);
-        textProgress = (TextView) findViewById(R.id.textProgress);
-        statusProgress = (TextView) findViewById(R.id.statusProgress);
-        Button hide = (Button) findViewById(R.id.hide);
-        cancel = (Button) findViewById(R.id.cancel);
-        pauseResume = (Button) findViewById(R.id.pauseResume);
+        progress = findViewById(R.id.progress);
+        textProgress = findViewById(R.id.textProgress);
+        statusProgress = findViewById(R.id.statusProgress);
+        Button hide = findViewById(R.id.hide);
+        cancel = findViewById(R.id.cancel);
+        pauseResume = findViewById(R.id.pauseResume);
 
         // Hide only closes the dialog; the download keeps going.
         hide.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class DownloadProgress extends Dialog {
             // as 0.
             Long finished = 0L;
             if (file.exists()) {
-                finished = Long.parseLong(String.valueOf(file.length()));
+                finished = file.length();
             }
             // The percentage is rounded to nearest: 1,234 of 5,000 bytes is 24.68, plus 0.5 gives
             // 25.
@@ -307,13 +307,8 @@ public class DownloadProgress extends Dialog {
             String datasize = dataFile.get("size");
             if (datasize != null && dataFilename != null && dataFilepath != null) {
 
-                Long getSize = Long.valueOf(datasize);
+                Long size = Long.valueOf(datasize);
                 String state = dataFile.get("state");
-                Long size = 0L;
-
-                if (getSize != null) {
-                    size = getSize;
-                }
 
                 Long finished = 0L;
 
@@ -347,7 +342,7 @@ public class DownloadProgress extends Dialog {
                             }
 
                             if (file.exists()) {
-                                finished = Long.parseLong(String.valueOf(file.length()));
+                                finished = file.length();
                             }
                             int percent = (int) ((finished * 100.0 / size) + 0.5);
                             textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
@@ -363,7 +358,7 @@ public class DownloadProgress extends Dialog {
                                 // shows how much has been copied so far.
                                 File file = new File(dataFilepath + "/" + dataFilename);
                                 if (file.exists()) {
-                                    finished = Long.parseLong(String.valueOf(file.length()));
+                                    finished = file.length();
                                 }
                                 int percent = (int) ((finished * 100.0 / size) + 0.5);
                                 textProgress.setText(res.getString(R.string.downloadprogress_textprogress, globalUtils.readableFileSize(finished), globalUtils.readableFileSize(size)));
@@ -386,7 +381,7 @@ public class DownloadProgress extends Dialog {
                                 }
 
                                 if (file.exists()) {
-                                    finished = Long.parseLong(String.valueOf(file.length()));
+                                    finished = file.length();
                                 }
 
                                 int percent = (int) ((finished * 100.0 / size) + 0.5);

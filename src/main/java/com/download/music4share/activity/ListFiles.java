@@ -47,7 +47,7 @@ public class ListFiles extends Menu {
         context = this;
         res = getResources();
 
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.searchtitle));
         setSupportActionBar(toolbar);
 
@@ -58,12 +58,12 @@ public class ListFiles extends Menu {
         }
 
         globalUtils = new GlobalUtils(this);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-        info = (LinearLayout) findViewById(R.id.info);
-        textinfo = (TextView) findViewById(R.id.textinfo);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+        viewPager = findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        LinearLayout noinet = findViewById(R.id.noinet);
+        info = findViewById(R.id.info);
+        textinfo = findViewById(R.id.textinfo);
+        LinearLayout adView = findViewById(R.id.adView);
 
         // The list is created before the online check, so it is never null even when no tabs are
         // built.

@@ -56,7 +56,7 @@ public class MainActivity extends Menu {
         activity = this;
         initBroadcastReceiver();
         res = getResources();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.app_name));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -66,12 +66,12 @@ public class MainActivity extends Menu {
         }
         progressInfo = new ProgressInfo(this);
         globalUtils = new GlobalUtils(this);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        nestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll);
-        LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-        editTextSearch = (EditText) findViewById(R.id.editTextSearch);
-        buttonSearch = (Button) findViewById(R.id.buttonSearch);
-        buttonDownload = (Button) findViewById(R.id.buttonDownload);
+        LinearLayout adView = findViewById(R.id.adView);
+        nestedScroll = findViewById(R.id.nestedScroll);
+        LinearLayout noinet = findViewById(R.id.noinet);
+        editTextSearch = findViewById(R.id.editTextSearch);
+        buttonSearch = findViewById(R.id.buttonSearch);
+        buttonDownload = findViewById(R.id.buttonDownload);
         if (!globalUtils.isOnline()) {
             noinet.setVisibility(View.VISIBLE);
             nestedScroll.setVisibility(View.GONE);

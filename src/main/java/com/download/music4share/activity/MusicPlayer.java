@@ -46,7 +46,7 @@ public class MusicPlayer extends Menu implements MediaPlayer.OnCompletionListene
         setContentView(R.layout.music_player);
         res = getResources();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.app_name));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -55,9 +55,9 @@ public class MusicPlayer extends Menu implements MediaPlayer.OnCompletionListene
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        play = (ImageButton) findViewById(R.id.play);
-        cover = (ImageView) findViewById(R.id.cover);
-        title = (TextView) findViewById(R.id.title);
+        play = findViewById(R.id.play);
+        cover = findViewById(R.id.cover);
+        title = findViewById(R.id.title);
         fbBanner = new FbBanner(this, (LinearLayout) findViewById(R.id.adView), AdSize.BANNER_HEIGHT_50);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);

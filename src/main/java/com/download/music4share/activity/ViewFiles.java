@@ -41,7 +41,7 @@ public class ViewFiles extends Menu {
         MainActivity.viewFiles = this;
         final Intent data = getIntent();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(data.getStringExtra("filename"));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -53,7 +53,7 @@ public class ViewFiles extends Menu {
         GlobalUtils globalUtils = new GlobalUtils(this);
         ((TextView) findViewById(R.id.filename)).setText(data.getStringExtra("filename"));
         ((TextView) findViewById(R.id.filesize)).setText(globalUtils.readableFileSize(Long.parseLong(data.getStringExtra("size"))));
-        final ImageView thumb = (ImageView) findViewById(R.id.thumb);
+        final ImageView thumb = findViewById(R.id.thumb);
         new SmartBitmap(this, data.getStringExtra("thumb"), new SmartBitmap.onBitmapResponse() {
             @Override
             public void onBitmapComplete(Bitmap bitmap, String errorMsg) {
@@ -68,7 +68,7 @@ public class ViewFiles extends Menu {
         nativeAd.loadAd();
         fbNative.setDisplay(nativeAd, (LinearLayout) findViewById(R.id.adView));
 
-        Button download = (Button) findViewById(R.id.download);
+        Button download = findViewById(R.id.download);
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -44,9 +44,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
         ViewHolder(View view) {
             super(view);
-            filename = (TextView) view.findViewById(R.id.filename);
-            statusProgress = (TextView) view.findViewById(R.id.statusProgress);
-            progress = (ProgressBar) view.findViewById(R.id.progress);
+            filename = view.findViewById(R.id.filename);
+            statusProgress = view.findViewById(R.id.statusProgress);
+            progress = view.findViewById(R.id.progress);
         }
     }
 

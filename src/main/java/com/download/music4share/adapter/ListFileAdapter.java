@@ -31,8 +31,8 @@ public class ListFileAdapter extends RecyclerView.Adapter<ListFileAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            filename = (TextView) view.findViewById(R.id.filename);
-            filesize = (TextView) view.findViewById(R.id.filesize);
+            filename = view.findViewById(R.id.filename);
+            filesize = view.findViewById(R.id.filesize);
         }
     }
 

@@ -40,10 +40,10 @@ public class ListFileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_file_fragment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        info = (LinearLayout) view.findViewById(R.id.info);
-        textinfo = (TextView) view.findViewById(R.id.textinfo);
+        info = view.findViewById(R.id.info);
+        textinfo = view.findViewById(R.id.textinfo);
         if (!files.isEmpty()) {
             recyclerView.setAdapter(new ListFileAdapter(getActivity(), files));
         } else if (getArguments().getInt("position") == 0) {

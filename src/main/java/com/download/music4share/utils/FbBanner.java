@@ -22,7 +22,6 @@ public class FbBanner {
     public FbBanner(Context context, LinearLayout container, AdSize size) {
         if (context == null || container == null || size == null) {return;}
         adView = new AdView(context, adId, size);
-        if (adView == null) {return;}
         container.addView(adView);
         adView.loadAd();
     }
@@ -30,13 +29,11 @@ public class FbBanner {
     public void setAd(LinearLayout container, AdSize size) {
         if (context == null || container == null || size == null) {return;}
         adView = new AdView(context, adId, size);
-        if (adView == null) {return;}
         container.addView(adView);
         adView.loadAd();
     }
 
     public AdView adView() {
-        if (adView == null) { return null; }
         return adView;
     }
 

@@ -31,11 +31,11 @@ public class FbNative {
     }
 
     public NativeAdsManager getNativeAdsManager() {
-        return nativeAdsManager != null ? nativeAdsManager : null;
+        return nativeAdsManager;
     }
 
     public NativeAd getNativeAd() {
-        return nativeAd != null ? nativeAd : null;
+        return nativeAd;
     }
 
     public Boolean setDisplay(NativeAd ad, LinearLayout container) {
@@ -46,10 +46,10 @@ public class FbNative {
         if (nativeAdContainer == null) {return false;}
         container.addView(nativeAdContainer);
 
-        ImageView adIcon = (ImageView) nativeAdContainer.findViewById(R.id.native_ad_icon);
-        TextView adTitle = (TextView) nativeAdContainer.findViewById(R.id.native_ad_title);
-        TextView adBody = (TextView) nativeAdContainer.findViewById(R.id.native_ad_body);
-        LinearLayout adChoicesContainer = (LinearLayout) nativeAdContainer.findViewById(R.id.adChoices);
+        ImageView adIcon = nativeAdContainer.findViewById(R.id.native_ad_icon);
+        TextView adTitle = nativeAdContainer.findViewById(R.id.native_ad_title);
+        TextView adBody = nativeAdContainer.findViewById(R.id.native_ad_body);
+        LinearLayout adChoicesContainer = nativeAdContainer.findViewById(R.id.adChoices);
 
         adTitle.setText(ad.getAdTitle());
         adBody.setText(ad.getAdBody());
@@ -67,9 +67,7 @@ public class FbNative {
     public View getView(NativeAd ad, NativeAdView.Type type) {
         if (context == null) {return null;}
         if (ad == null) {return null;}
-        View adView = NativeAdView.render(context, ad, type);
-        if (adView == null) {return null;}
-        return adView;
+        return NativeAdView.render(context, ad, type);
     }
 
 }
