@@ -43,7 +43,7 @@ public class MainActivity extends Menu {
     private Activity activity;
     private Context context;
     private static final int REQUEST_WRITE_STORAGE = 112;
-    private boolean getPermission = false;
+    private boolean permissionGranted = false;
     public static ViewFiles viewFiles = null;
     public static DownloadProgress downloadProgress = null;
     public static DownloadListAdapter downloadListAdapter = null;
@@ -83,9 +83,9 @@ public class MainActivity extends Menu {
             googleLibs.displayInterstitial();
             new SmartLogin(this, false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                getPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getPermission == false) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionGranted == false) {
                 requestPermission();
             }
             buttonSearch.setOnClickListener(new View.OnClickListener() {
